@@ -76,9 +76,9 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 				boolean enableNow = false;
 				if (mFirstSessionAfterInstall == true && mEnabled==true) {
 					Log.v(TAG, "Performing lottery - percentage is set to " + activateUsers);
-					// rint falls in 1..99, so activateUsers of 100 or more always wins and 0 or
-					// less never does; with 30, about 30 in 99 first sessions win.
-					int rint = new Random().nextInt(99) + 1;
+					// rint falls in 1..100, so activateUsers of 100 or more always wins and 0 or
+					// less never does; with 30, about 30 in 100 first sessions win.
+					int rint = new Random().nextInt(100) + 1;
 					if (rint <= activateUsers) {
 						logKeyToPersistency(mKey);
 						enableNow = true;
