@@ -92,9 +92,9 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 
 				// Cleared so a later configure call in this process does not rerun the lottery.
 				mFirstSessionAfterInstall = false;
-				// Stays off when the lottery was lost for a key that is not yet saved; a matching
-				// saved key starts the SDK without a lottery.
-				if (!enableNow && (mEnabled==true) && ((savedKey == null) || (savedKey != null && savedKey.compareTo(mKey) != 0))){
+				// Stays off when the lottery was lost, or not drawn for a disabled agent, for a key
+				// that is not yet saved; a matching saved key starts the SDK without a lottery.
+				if (!enableNow && ((savedKey == null) || (savedKey != null && savedKey.compareTo(mKey) != 0))){
 					Log.v(TAG, "Disabling Delta DNA since the key was changed");
 				} else {
 					// DDNA is process-wide, so it is initialised only when no instance exists yet.
@@ -402,7 +402,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 					params.put("afAttrAdgroupName", attributionData.get("adgroup") != null ? attributionData.get("adgroup") : "");
 					params.put("afAttrAdgroupID", attributionData.get("adgroup_id") != null ? attributionData.get("adgroup_id") : "");
 					params.put("afAttrCampaignID", attributionData.get("campaign_id") != null ? attributionData.get("campaign_id") : "");
-					params.put("afAttrAdsetName", attributionData.get("Adset") != null ? attributionData.get("Adset") : "");
+					params.put("afAttrAdsetName", attributionData.get("adset") != null ? attributionData.get("adset") : "");
 					params.put("afAttrAdsetID", attributionData.get("adset_id") != null ? attributionData.get("adset_id") : "");
 					params.put("afAttrAdID", attributionData.get("ad_id") != null ? attributionData.get("ad_id") : "");
 				}

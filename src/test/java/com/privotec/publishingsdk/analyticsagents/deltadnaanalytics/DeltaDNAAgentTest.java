@@ -103,7 +103,8 @@ public class DeltaDNAAgentTest {
 	}
 
 	@Test
-	public void lostLotterySavesNoKeySoLaterLaunchesStayOff() throws Exception {
+	public void disabledOrLostFirstSessionSavesNoKeySoLaterLaunchesStayOff() throws Exception {
+		assertFalse(launch(true).configure(false));
 		mSection.put("activateUsers", 0);
 		assertFalse(launch(true).configure(true));
 		assertFalse(launch(false).configure(true));
@@ -189,6 +190,7 @@ public class DeltaDNAAgentTest {
 		data.put("media_source", "facebook");
 		data.put("is_fb", "TRUE");
 		data.put("campaign", "winter");
+		data.put("adset", "snow");
 		agent.reportAttributionEvent(data);
 		agent.reportAttributionEvent(Map.of("af_status", "Organic", "media_source", ""));
 
@@ -197,6 +199,7 @@ public class DeltaDNAAgentTest {
 		JSONObject facebook = events.get(0).getJSONObject("eventParams");
 		assertEquals("NON-ORGANIC", facebook.getString("afAttrStatus"));
 		assertEquals("winter", facebook.getString("afAttrCampaign"));
+		assertEquals("snow", facebook.getString("afAttrAdsetName"));
 		assertEquals("", facebook.getString("afAttrAdID"));
 		JSONObject organic = events.get(1).getJSONObject("eventParams");
 		assertEquals("ORGANIC", organic.getString("afAttrStatus"));
