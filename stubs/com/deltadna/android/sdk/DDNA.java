@@ -31,7 +31,6 @@ public class DDNA {
 		final String mEnvironmentKey;
 		final String mCollectUrl;
 		final String mEngageUrl;
-		String mClientVersion;
 
 		public Configuration(Application application, String environmentKey, String collectUrl, String engageUrl) {
 			mApplication = application;
@@ -40,22 +39,17 @@ public class DDNA {
 			mEngageUrl = engageUrl;
 		}
 
+		// The client version, debug mode and upload rate are not used by this stand-in.
 		public Configuration clientVersion(String clientVersion) {
-			mClientVersion = clientVersion;
 			return this;
 		}
 	}
 
 	public static class Settings {
-		boolean mDebugMode;
-		int mUploadRateSeconds;
-
 		public void setDebugMode(boolean debugMode) {
-			mDebugMode = debugMode;
 		}
 
 		public void setBackgroundEventUploadRepeatRateSeconds(int seconds) {
-			mUploadRateSeconds = seconds;
 		}
 	}
 
