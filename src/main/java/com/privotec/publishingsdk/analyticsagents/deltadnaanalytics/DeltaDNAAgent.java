@@ -125,10 +125,8 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 	 * was ever saved.
 	 */
 	private String getKeyFromPersistency() {
-		String result = null;
 		SharedPreferences ls = mAppInfo.getActivity().getSharedPreferences("psdkDeltaDna", Context.MODE_PRIVATE);
-		result = ls.getString(USER_ENABLE_PERCENTAGE, null);
-		return result;
+		return ls.getString(USER_ENABLE_PERCENTAGE, null);
 	}
 
 	private void logKeyToPersistency(String key) {
