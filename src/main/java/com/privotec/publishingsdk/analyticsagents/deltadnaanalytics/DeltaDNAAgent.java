@@ -241,13 +241,13 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 		if ((getDDNAInstance() != null) && getDDNAInstance().isStarted()) {
 			final String NEW_EVENT_NAME = "gameStarted";
 			Log.d("DeltaDNA", "Sending '" + NEW_EVENT_NAME + "' event");
-			Event gameStartedParams = new Event(NEW_EVENT_NAME)
+			Event gameStartedEvent = new Event(NEW_EVENT_NAME)
 					.putParam("clientVersion", mAppInfo.getAppVer())
 					.putParam("androidRegistrationID", getDDNAInstance().getRegistrationId())
 					.putParam("userLocale", ClientInfo.locale());
 
 			try {
-				getDDNAInstance().recordEvent(gameStartedParams);
+				getDDNAInstance().recordEvent(gameStartedEvent);
 			} catch (Exception e) {
 				Log.e(TAG, "Failed sending event " + NEW_EVENT_NAME + ". Exception - " + e.getMessage());
 			}
